@@ -1,0 +1,13 @@
+package tr.com.syvotia.mesaj;
+
+/**
+ * Derleme-zamani sabitleri.
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "tr.com.syvotia.mesaj";
+  public static final String BUILD_TYPE = "release";
+  public static final String APP_URL = "https://app.example/";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "3.0.0";
+}
