@@ -157,7 +157,7 @@ class NotifyService : Service() {
     /** Yanıtı döner; oturum yoksa null; aktarım hatasında exception. */
     private fun poll(since: Long): JSONObject? {
         val ua = "NovaMesajAndroid/3.0.0 (service)"
-        val conn = URL("https://mesaj.example/api.php?action=notify_poll&since=$since")
+        val conn = URL("${BuildConfig.API_URL}api.php?action=notify_poll&since=$since")
             .openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
@@ -165,14 +165,14 @@ class NotifyService : Service() {
             conn.setRequestProperty("User-Agent", ua)
             // Sends the WebView cookie jar's cookies, so this request uses the same session as the
             // web content.
-            val cookie = android.webkit.CookieManager.getInstance().getCookie("https://mesaj.example/")
+            val cookie = android.webkit.CookieManager.getInstance().getCookie(BuildConfig.API_URL)
             if (cookie != null) conn.setRequestProperty("Cookie", cookie)
             // Reading responseCode performs the request; the headers and body below come from this
             // response.
             val code = conn.responseCode
             // api.php oturum yenilediyse yeni çerez gelebilir; kalıcı tut.
             conn.headerFields["Set-Cookie"]?.forEach { c ->
-                android.webkit.CookieManager.getInstance().setCookie("https://mesaj.example/", c)
+                android.webkit.CookieManager.getInstance().setCookie(BuildConfig.API_URL, c)
             }
             // Writes the cookie store to disk so that refreshed cookies survive a process restart.
             android.webkit.CookieManager.getInstance().flush()
