@@ -10,6 +10,7 @@ import android.content.Context
 
 class NotificationManagerCompat private constructor(private val nm: NotificationManager) {
     fun notify(id: Int, notification: Notification) = nm.notify(id, notification)
+    fun notify(tag: String?, id: Int, notification: Notification) = nm.notify(tag, id, notification)
 
     companion object {
         fun from(ctx: Context) = NotificationManagerCompat(

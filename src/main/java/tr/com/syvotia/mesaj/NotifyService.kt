@@ -122,8 +122,9 @@ class NotifyService : Service() {
                     if (items != null) {
                         for (i in 0 until items.length()) {
                             val it = items.getJSONObject(i)
-                            // conv is also the notification id, so a newer message in the same
-                            // conversation replaces the earlier one; a missing conv gives 0.
+                            // conv is also the notification id under the "messages" tag, so a newer
+                            // message in the same conversation replaces the earlier one and none
+                            // replaces the service's own; a missing conv gives 0.
                             showMessage(it.optString("title"), it.optString("body"), it.optInt("conv"))
                         }
                     }
@@ -225,7 +226,7 @@ class NotifyService : Service() {
             .setContentIntent(openIntent(conv, conv))
             .build()
         // Without permission the notification is dropped silently.
-        try { NotificationManagerCompat.from(this).notify(conv, notif) } catch (e: SecurityException) {}
+        try { NotificationManagerCompat.from(this).notify("messages", conv, notif) } catch (e: SecurityException) {}
     }
 
     private fun showCall(title: String, body: String, conv: Int) {

@@ -89,17 +89,18 @@ class NotifyServiceTest {
 
     @Test fun messagesAfterSinceAreNotifiedByConvOnlyWhileHidden() {
         NotifyService.appVisible = false
-        write(listOf(msg("a", 3), msg("b", 4)))
+        write(listOf(msg("a", 1), msg("b", 4)))
         startService()
         waitFor(5) { prefs.getLong("since", 0) == 2L && nm.size() >= 3 }
-        assertEquals("a", nm.getNotification(3).extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("b", nm.getNotification(4).extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(listOf("a", "b"), posted("messages"))
+        assertEquals(NotifyService.CHANNEL_BG, nm.getNotification(1).channelId)
+        assertEquals("a", nm.getNotification("messages", 1).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("b", nm.getNotification("messages", 4).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(setOf("a", "b"), posted("messages").toSet())
         NotifyService.appVisible = true
-        write(listOf(msg("a", 3), msg("b", 4), msg("c", 5)))
+        write(listOf(msg("a", 1), msg("b", 4), msg("c", 5)))
         waitFor(20) { prefs.getLong("since", 0) == 3L }
         Thread.sleep(300)
-        assertNull(nm.getNotification(5))
+        assertNull(nm.getNotification("messages", 5))
     }
 
     @Test fun callIsShownOncePerId() {
@@ -112,7 +113,7 @@ class NotifyServiceTest {
         assertEquals(9L, prefs.getLong("last_call", 0))
         manager.cancelAll()
         write(listOf(msg("a", 3)), call)
-        waitFor(20) { nm.getNotification(3) != null }
+        waitFor(20) { nm.getNotification("messages", 3) != null }
         assertNull(nm.getNotification(CALL_ID))
     }
 
@@ -132,7 +133,7 @@ class NotifyServiceTest {
         startService()
         Thread.sleep(2000)
         write(listOf(msg("a", 3)))
-        waitFor(40) { nm.getNotification(3) != null }
+        waitFor(40) { nm.getNotification("messages", 3) != null }
         assertTrue(System.currentTimeMillis() - t0 >= 23_000)
     }
 
@@ -140,8 +141,8 @@ class NotifyServiceTest {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
         write(listOf(msg("a", 3)))
         startService()
-        waitFor(5) { nm.getNotification(3) != null }
-        val tap = shadowOf(nm.getNotification(3).contentIntent).savedIntent
+        waitFor(5) { nm.getNotification("messages", 3) != null }
+        val tap = shadowOf(nm.getNotification("messages", 3).contentIntent).savedIntent
         c.newIntent(tap).restart().resume()
         assertEquals(BuildConfig.APP_URL + "?conv=3", webOf(c.get()).lastLoadedUrl)
     }
