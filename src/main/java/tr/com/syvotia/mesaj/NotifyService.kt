@@ -179,7 +179,7 @@ class NotifyService : Service() {
             android.webkit.CookieManager.getInstance().flush()
             return when (code) {
                 HttpURLConnection.HTTP_UNAUTHORIZED -> null
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     JSONObject(body)
                 }
