@@ -157,13 +157,12 @@ class NotifyService : Service() {
 
     /** Yanıtı döner; oturum yoksa null; aktarım hatasında exception. */
     private fun poll(since: Long): JSONObject? {
-        val ua = "NovaMesajAndroid/3.0.0 (service)"
         val conn = URL("${BuildConfig.API_URL}api.php?action=notify_poll&since=$since")
             .openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 15_000
-            conn.setRequestProperty("User-Agent", ua)
+            conn.setRequestProperty("User-Agent", "NovaMesajAndroid/3.0.0 (service)")
             // Sends the WebView cookie jar's cookies, so this request uses the same session as the
             // web content.
             val cookie = android.webkit.CookieManager.getInstance().getCookie(BuildConfig.API_URL)
