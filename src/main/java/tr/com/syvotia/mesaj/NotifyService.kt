@@ -121,11 +121,11 @@ class NotifyService : Service() {
                     val items = res.optJSONArray("items")
                     if (items != null) {
                         for (i in 0 until items.length()) {
-                            val it = items.getJSONObject(i)
+                            val item = items.getJSONObject(i)
                             // conv is also the notification id under the "messages" tag, so a newer
                             // message in the same conversation replaces the earlier one and none
                             // replaces the service's own; a missing conv gives 0.
-                            showMessage(it.optString("title"), it.optString("body"), it.optInt("conv"))
+                            showMessage(item.optString("title"), item.optString("body"), item.optInt("conv"))
                         }
                     }
                 }
